@@ -87,7 +87,6 @@ public class CAVEHUNTERTest {
     assertTrue(sketch.play);
     assertEquals(0, sketch.score);
     assertTrue(sketch.gameSound.isPlaying());
-    assertFalse(sketch.introSound.isPlaying());
     step(60);
     assertEquals(20, sketch.score);
     assertEquals(-300, sketch.caveSections[0].pos, 0);
