@@ -268,6 +268,7 @@ public void keyReleased() {
 
     // Sound starts only on the first explosion frame; explode is called for collision 1 to 4.
     if (collision == 1) {
+      boom.close();
       boom = minim.loadFile("explode.mp3", 512);
       boom.play();
       gameSound.close();
@@ -316,6 +317,10 @@ public void keyReleased() {
       sectionIndex++;
 
     // sound
+      if (boom != null) { // players of the previous round
+        boom.close();
+        kasching.close();
+      }
       gameSound = minim.loadFile("bubbles.mp3", 512);
       boom = minim.loadFile("explode.mp3", 512);
       kasching = minim.loadFile("kasching.mp3",512);
@@ -395,7 +400,7 @@ class CaveSection {
         }
       }
 
-      if (ship.y+ship.sizeY/2 > hitBorderU) {
+      if (ship.y+ship.sizeY/2 > hitBorderU && !(winkel<0)) { // keeps a top wall hit
         if (yu1 < yu2) {
           winkel = winkelBerechnung(ship.x-ship.sizeX/2, ship.y+ship.sizeY/2, pos+x1, yu1, pos+x2, yu2);
         }
@@ -560,6 +565,7 @@ class Point {
     if (abs(posX-ship.x) < s/2+ship.sizeX/2 && abs(y-ship.y) < s/2+ship.sizeY/2 && hit == false) {
       score += value;
       hit = true;
+      kasching.close();
       kasching = minim.loadFile("kasching.mp3",512);
       kasching.play();
     }

@@ -58,6 +58,13 @@ public class CAVEHUNTERTest {
     }
   }
 
+  /** Players that the sketch's Minim holds; close() takes a player off its list. */
+  static int players() throws Exception {
+    java.lang.reflect.Field sources = ddf.minim.Minim.class.getDeclaredField("sources");
+    sources.setAccessible(true);
+    return ((java.util.List<?>) sources.get(sketch.minim)).size();
+  }
+
   /** Pixels of about one colour (text is drawn a shade off) in a rectangle of the last frame. */
   static int count(int colour, int x, int y, int w, int h) {
     int n = 0;
@@ -115,9 +122,11 @@ public class CAVEHUNTERTest {
     CAVEHUNTER.Point p = sketch.new Point(sketch.ship.x + 5, sketch.ship.y, 0);
     sketch.points[0] = p;
     sketch.pointCount = 1;
+    int players = players();
     step(3);
     assertTrue(p.hit);
     assertEquals(p.value + 1, sketch.score);
+    assertEquals("the pickup sound's player replaces the old one", players, players());
     step(3);
     assertEquals(p.value + 2, sketch.score);
   }
