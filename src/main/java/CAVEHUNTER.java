@@ -264,7 +264,7 @@ public void keyReleased() {
       vertex(a+cos(radians(i*random(28,32)))*r, b+sin(radians(i*random(28,32)))*r);
     }
 
-    endShape(2);
+    endShape(CLOSE);
 
     // Sound starts only on the first explosion frame; explode is called for collision 1 to 4.
     if (collision == 1) {
