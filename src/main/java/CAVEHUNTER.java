@@ -251,8 +251,6 @@ public void keyReleased() {
   }
 
   public void explode(float px, float py) {
-    float a = px;
-    float b = py;
     float r = 0;
 
     fill(255,0,0);
@@ -261,7 +259,7 @@ public void keyReleased() {
 
     for(int i=0;i<12;i++) {
       if(i%2 == 0) { r = random(40,50); } else { r = random(10,20); }
-      vertex(a+cos(radians(i*random(28,32)))*r, b+sin(radians(i*random(28,32)))*r);
+      vertex(px+cos(radians(i*random(28,32)))*r, py+sin(radians(i*random(28,32)))*r);
     }
 
     endShape(CLOSE);
